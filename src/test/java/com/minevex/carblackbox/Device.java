@@ -3,8 +3,11 @@ package com.minevex.carblackbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.location.LocationManager;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.minevex.carblackbox.camera.CameraManager;
+import com.minevex.carblackbox.db.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -88,11 +93,15 @@ public final class Device {
         return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
     }
 
-    /** A view of the newest window. */
+    /** The view with this id in the shown windows. */
     @SuppressWarnings("unchecked")
     public static <V extends View> V view(int id) {
-        List<View> windows = windows();
-        return (V) windows.get(windows.size() - 1).findViewById(id);
+        for (View window : windows()) {
+            if (window.findViewById(id) != null) {
+                return (V) window.findViewById(id);
+            }
+        }
+        return null;
     }
 
     public static void idle(long millis) {
@@ -114,6 +123,19 @@ public final class Device {
             }
         }
         throw new AssertionError("No " + type.getSimpleName() + " in " + object);
+    }
+
+    /** The clips' rows, newest first. */
+    public static List<ContentValues> rows() {
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        try (Cursor cursor = new DatabaseHelper(context()).getCursor()) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public static Camera camera(Object window) {

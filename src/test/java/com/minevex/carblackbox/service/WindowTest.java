@@ -1,0 +1,175 @@
+package com.minevex.carblackbox.service;
+
+import static com.minevex.carblackbox.Device.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.minevex.carblackbox.R;
+import com.minevex.carblackbox.VideoListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The jobs that the three windows share, each window started as the host starts it.
+ */
+public abstract class WindowTest {
+    protected Service window;
+
+    protected abstract Class<? extends Service> type();
+
+    protected abstract int stopButton();
+
+    protected abstract int timer();
+
+    protected abstract String speed45();
+
+    protected abstract String notificationTitle();
+
+    /** What else shows, or no longer shows, that the window records. */
+    protected abstract void assertControls(boolean recording);
+
+    @Before
+    public void showWindow() {
+        setUp();
+        window = show(type());
+    }
+
+    protected void record() {
+        view(R.id.btn_rec_start).performClick();
+        idle(0);
+    }
+
+    protected void assertRecording(boolean recording) {
+        View icon = view(R.id.ic_rec);
+        assertEquals(recording ? View.VISIBLE : View.INVISIBLE, icon.getVisibility());
+        assertEquals(recording, ((AnimationDrawable) icon.getBackground()).isRunning());
+        assertControls(recording);
+    }
+
+    protected MediaRecorder reportToRecorder(boolean error, int what) {
+        MediaRecorder recorder = mediaRecorder(window);
+        if (error) {
+            shadowOf(recorder).getErrorListener().onError(recorder, what, 0);
+        } else {
+            shadowOf(recorder).getInfoListener().onInfo(recorder, what, 0);
+        }
+        idle(0);
+        return recorder;
+    }
+
+    @Test
+    public void showOpensTheCameraAndPreviews() {
+        assertTrue(shadowOf(camera(window)).isPreviewing());
+    }
+
+    @Test
+    public void recordStartsAClipWithItsRow() {
+        record();
+        idle(5100);
+        assertEquals(1, rows().size());
+        assertEquals("F", rows().get(0).getAsString("status"));
+        assertTrue(rows().get(0).getAsString("title").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(rows().get(0).getAsString("file_path").matches(".*/blackbox/[^/]+\\.mp4"));
+        assertRecording(true);
+        assertEquals("00:00:05", ((TextView) view(timer())).getText().toString());
+    }
+
+    @Test
+    public void stopEndsTheClip() {
+        record();
+        idle(2000);
+        view(stopButton()).performClick();
+        idle(5000);
+        assertEquals(1, rows().size());
+        assertEquals("S", rows().get(0).getAsString("status"));
+        assertTrue(rows().get(0).getAsLong("end_time") > 0);
+        assertRecording(false);
+    }
+
+    @Test
+    public void aLimitReachedStartsTheNextClip() {
+        record();
+        reportToRecorder(false, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED);
+        idle(2000);
+        assertEquals(2, rows().size());
+        assertEquals("F", rows().get(0).getAsString("status"));
+        assertEquals("S", rows().get(1).getAsString("status"));
+    }
+
+    @Test
+    public void recorderErrorEndsTheClip() {
+        record();
+        reportToRecorder(true, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
+        assertEquals("S", rows().get(0).getAsString("status"));
+    }
+
+    @Test
+    public void showsTheSpeed() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setSpeed(12.5f);
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle(0);
+        assertEquals(speed45(), ((TextView) view(R.id.speed)).getText().toString());
+    }
+
+    @Test
+    public void listOpensTheClipsAndCloses() {
+        view(R.id.btn_list).performClick();
+        idle(1000);
+        Intent started = shadowOf(window).getNextStartedActivity();
+        assertEquals(VideoListActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void closeEndsTheClipAndReleasesTheCamera() {
+        record();
+        Camera camera = camera(window);
+        view(R.id.btn_close).performClick();
+        idle(1000);
+        assertEquals("S", rows().get(0).getAsString("status"));
+        assertTrue(shadowOf(camera).isReleased());
+        LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertTrue(windows().isEmpty());
+        assertTrue(shadowOf(window).isStoppedBySelf());
+    }
+
+    @Test
+    public void settingsReachTheRecorder() {
+        PreferenceManager.getDefaultSharedPreferences(window).edit().putString("pref_recoding_time", "3")
+                .putString("pref_recoding_max_filesize", "2").putString("pref_recording_quality", "0")
+                .putBoolean("pref_audio", true).commit();
+        record();
+        MediaRecorder recorder = mediaRecorder(window);
+        assertEquals(3 * 60 * 1000, shadowOf(recorder).getMaxDuration());
+        assertEquals(2L << 30, shadowOf(recorder).getMaxFileSize());
+    }
+
+    @Test
+    public void showingKeepsTheServiceInTheForeground() {
+        Notification notification = shadowOf(window).getLastForegroundNotification();
+        assertEquals(notificationTitle(), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void theNotificationsIdIsRefused() {
+        Robolectric.buildService(type(), new Intent("SHOW").putExtra("id", -1)).create().startCommand(0, 1);
+    }
+}

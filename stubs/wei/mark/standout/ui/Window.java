@@ -46,6 +46,8 @@ public class Window extends FrameLayout {
                 begin(event);
                 return false;
             case MotionEvent.ACTION_POINTER_DOWN:
+                // the pinch starts here, as this event does not reach onTouchEvent
+                onTouchEvent(event);
                 return has(StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE);
             case MotionEvent.ACTION_MOVE:
                 return has(StandOutFlags.FLAG_BODY_MOVE_ENABLE)

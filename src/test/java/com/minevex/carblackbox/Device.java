@@ -146,4 +146,15 @@ public final class Device {
     public static MediaRecorder mediaRecorder(Object owner) {
         return field(owner instanceof ClipRecorder ? owner : field(owner, ClipRecorder.class), MediaRecorder.class);
     }
+
+    /** The device's MediaRecorder reports an error, or an info such as a limit reached. */
+    public static void report(Object owner, boolean error, int what) {
+        MediaRecorder recorder = mediaRecorder(owner);
+        if (error) {
+            shadowOf(recorder).getErrorListener().onError(recorder, what, 0);
+        } else {
+            shadowOf(recorder).getInfoListener().onInfo(recorder, what, 0);
+        }
+        idle(0);
+    }
 }

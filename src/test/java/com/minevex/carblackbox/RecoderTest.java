@@ -78,8 +78,7 @@ public class RecoderTest implements Recoder.OnRecoderListener {
     @Test
     public void aLimitEndsTheClipThenReportsIt() {
         String path = start();
-        MediaRecorder recorder = mediaRecorder(recoder);
-        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        report(recoder, false, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED);
         assertEquals(List.of("start " + path, "stop " + path, "max file size"), events);
         assertFalse(recoder.isRecoding());
     }
@@ -97,8 +96,7 @@ public class RecoderTest implements Recoder.OnRecoderListener {
     @Test
     public void aRecorderErrorIsReportedWhileRecording() {
         start();
-        MediaRecorder recorder = mediaRecorder(recoder);
-        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        report(recoder, true, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
         assertEquals("error", events.get(1));
         assertTrue(recoder.isRecoding());
     }

@@ -59,8 +59,7 @@ public class SmartRecorderTest implements SmartRecorder.OnStateChangedListener {
     @Test
     public void aLimitIsReportedAndStopEndsTheClip() {
         File file = start();
-        MediaRecorder mediaRecorder = mediaRecorder(recorder);
-        shadowOf(mediaRecorder).getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        report(recorder, false, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED);
         assertEquals(4, recorder.state());
         assertTrue(recorder.isRecording());
         recorder.stop();
@@ -83,8 +82,7 @@ public class SmartRecorderTest implements SmartRecorder.OnStateChangedListener {
         assertFalse(recorder.isRecording());
         setUp();
         File file = start();
-        MediaRecorder mediaRecorder = mediaRecorder(recorder);
-        shadowOf(mediaRecorder).getErrorListener().onError(mediaRecorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        report(recorder, true, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
         assertEquals(List.of("1 " + file, "0 " + file, "error 2 " + file), events.subList(1, 4));
         assertEquals(0, recorder.state());
         assertFalse(recorder.isRecording());

@@ -19,16 +19,6 @@ public class SampleTest extends WindowTest {
     }
 
     @Override
-    protected int stopButton() {
-        return R.id.btn_rec_start;
-    }
-
-    @Override
-    protected int timer() {
-        return R.id.timer;
-    }
-
-    @Override
     protected String speed45() {
         return "45 km";
     }

@@ -32,9 +32,13 @@ public abstract class WindowTest {
 
     protected abstract Class<? extends Service> type();
 
-    protected abstract int stopButton();
+    protected int stopButton() {
+        return R.id.btn_rec_start;
+    }
 
-    protected abstract int timer();
+    protected int timer() {
+        return R.id.timer;
+    }
 
     protected abstract String speed45();
 
@@ -59,17 +63,6 @@ public abstract class WindowTest {
         assertEquals(recording ? View.VISIBLE : View.INVISIBLE, icon.getVisibility());
         assertEquals(recording, ((AnimationDrawable) icon.getBackground()).isRunning());
         assertControls(recording);
-    }
-
-    protected MediaRecorder reportToRecorder(boolean error, int what) {
-        MediaRecorder recorder = mediaRecorder(window);
-        if (error) {
-            shadowOf(recorder).getErrorListener().onError(recorder, what, 0);
-        } else {
-            shadowOf(recorder).getInfoListener().onInfo(recorder, what, 0);
-        }
-        idle(0);
-        return recorder;
     }
 
     @Test
@@ -104,7 +97,7 @@ public abstract class WindowTest {
     @Test
     public void aLimitReachedStartsTheNextClip() {
         record();
-        reportToRecorder(false, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED);
+        report(window, false, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED);
         idle(2000);
         assertEquals(2, rows().size());
         assertEquals("F", rows().get(0).getAsString("status"));
@@ -114,7 +107,7 @@ public abstract class WindowTest {
     @Test
     public void recorderErrorEndsTheClip() {
         record();
-        reportToRecorder(true, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
+        report(window, true, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
         assertEquals("S", rows().get(0).getAsString("status"));
     }
 

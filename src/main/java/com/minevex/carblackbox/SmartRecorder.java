@@ -5,6 +5,8 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 
+import com.minevex.carblackbox.util.LogUtils;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -13,6 +15,7 @@ import java.io.IOException;
  * and errors to its listener.
  */
 public class SmartRecorder extends ClipRecorder {
+    private static final String TAG = LogUtils.makeLogTag(SmartRecorder.class);
 
     public interface OnStateChangedListener {
         void onStateChanged(int state, File file);
@@ -74,6 +77,7 @@ public class SmartRecorder extends ClipRecorder {
         try {
             clip = newClipFile();
         } catch (IOException e) {
+            LogUtils.LOGE(TAG, "No place for a clip", e);
             listener.onError(ERROR_NO_SPACE, null);
             return;
         }
@@ -85,6 +89,7 @@ public class SmartRecorder extends ClipRecorder {
             prepareRecorder(camera, holder.getSurface(), clip, profile, width, height, audio);
             startRecorder();
         } catch (Exception e) {
+            LogUtils.LOGE(TAG, "Recording failed", e);
             releaseRecorder();
             listener.onError(ERROR_RECORDING_FAILED, clip);
             return;
@@ -96,7 +101,10 @@ public class SmartRecorder extends ClipRecorder {
     /** Ends the open clip; nothing when idle. */
     public void stop() {
         if (file != null) {
-            stopRecorder();
+            RuntimeException error = stopRecorder();
+            if (error != null) {
+                LogUtils.LOGE(TAG, "Stopping the clip failed", error);
+            }
             end();
         }
     }

@@ -84,7 +84,7 @@ public class RecoderTest implements Recoder.OnRecoderListener {
     }
 
     @Test
-    public void aFailedPrepareIsAnErrorAndLocksTheCamera() {
+    public void aFailedPrepareIsAnError() {
         ShadowCamcorderProfile.reset();
         assertFalse(recoder.prepare(holder));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -56,6 +56,19 @@ abstract class ClipRecorder implements MediaRecorder.OnInfoListener, MediaRecord
     }
 
     /**
+     * The camera's CamcorderProfile of that quality.
+     *
+     * @throws IOException when the camera has none
+     */
+    static CamcorderProfile profile(int quality) throws IOException {
+        CamcorderProfile profile = CamcorderProfile.get(quality);
+        if (profile == null) {
+            throw new IOException("The camera has no profile of quality " + quality);
+        }
+        return profile;
+    }
+
+    /**
      * Unlocks the camera and prepares a MediaRecorder on it that writes the clip to file. After a
      * failure the caller releases it with releaseRecorder().
      */

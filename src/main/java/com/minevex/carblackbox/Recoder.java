@@ -56,10 +56,7 @@ public class Recoder extends ClipRecorder {
     public boolean prepare(SurfaceHolder holder) {
         try {
             file = newClipFile();
-            CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-            if (profile == null) {
-                throw new IOException("The camera has no high-quality profile");
-            }
+            CamcorderProfile profile = profile(CamcorderProfile.QUALITY_HIGH);
             prepareRecorder(cameraManager.getCamera(), holder.getSurface(), file, profile,
                     profile.videoFrameWidth, profile.videoFrameHeight, false);
             return true;

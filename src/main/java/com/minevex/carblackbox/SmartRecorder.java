@@ -82,11 +82,7 @@ public class SmartRecorder extends ClipRecorder {
             return;
         }
         try {
-            CamcorderProfile profile = CamcorderProfile.get(quality);
-            if (profile == null) {
-                throw new IOException("The camera has no profile of quality " + quality);
-            }
-            prepareRecorder(camera, holder.getSurface(), clip, profile, width, height, audio);
+            prepareRecorder(camera, holder.getSurface(), clip, profile(quality), width, height, audio);
             startRecorder();
         } catch (Exception e) {
             LogUtils.LOGE(TAG, "Recording failed", e);

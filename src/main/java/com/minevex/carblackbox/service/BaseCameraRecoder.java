@@ -507,12 +507,15 @@ public abstract class BaseCameraRecoder extends StandOutWindow
 
         criteria.setCostAllowed(true);
 
-        // The best enabled provider only decides whether updates are requested. The updates always
-        // come from GPS, at most every 1000 ms or 1 metre.
+        // The best enabled provider decides whether updates are requested. The updates come from
+        // GPS when the device has it, else from that provider, at most every 1000 ms or 1 metre.
         String provider  = mLocationManager.getBestProvider(criteria,true);
         if(provider != null && provider.length() > 0) {
+            if(mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                provider = LocationManager.GPS_PROVIDER;
+            }
             mLocationManager.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER, 1000, 1, BaseCameraRecoder.this);
+                    provider, 1000, 1, BaseCameraRecoder.this);
         }
 
     }

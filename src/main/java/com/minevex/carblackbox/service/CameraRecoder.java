@@ -157,10 +157,13 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
         // Get the name of the best provider
         String provider = mLocationManager.getBestProvider(criteria, true);
         // Updates are requested only when some enabled provider meets the criteria. The request
-        // always names GPS, at most once per COUNTDOWN_INTERVAL (1000 ms), with no minimum
-        // distance.
+        // names GPS when the device has it, else that provider, at most once per
+        // COUNTDOWN_INTERVAL (1000 ms), with no minimum distance.
         if (provider != null && provider.length() > 0) {
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, COUNTDOWN_INTERVAL, 0, this);
+            if (mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                provider = LocationManager.GPS_PROVIDER;
+            }
+            mLocationManager.requestLocationUpdates(provider, COUNTDOWN_INTERVAL, 0, this);
         }
     }
 

@@ -603,11 +603,14 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	    criteria.setSpeedRequired(true);
 	    criteria.setCostAllowed(true);
 
-	    // Passing true limits the search to enabled providers. Updates are requested from GPS at
-	    // most every 1000 ms and after at least 1 m of movement.
+	    // Passing true limits the search to enabled providers. Updates are requested from GPS when
+	    // the device has it, else from that provider, at most every 1000 ms and after at least 1 m
+	    // of movement.
 	    String provider = mLocationManager.getBestProvider(criteria, true);
 		if (provider != null && provider.length() > 0) {
-			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+			if (mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+				provider = LocationManager.GPS_PROVIDER;
+			mLocationManager.requestLocationUpdates(provider, 1000, 1, this);
 	    }
 	}
 	

@@ -111,13 +111,28 @@ public abstract class WindowTest {
         assertEquals("S", rows().get(0).getAsString("status"));
     }
 
-    @Test
-    public void showsTheSpeed() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+    private void assertShowsTheSpeedFrom(String provider) {
+        Location location = new Location(provider);
         location.setSpeed(12.5f);
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle(0);
         assertEquals(speed45(), ((TextView) view(R.id.speed)).getText().toString());
+    }
+
+    @Test
+    public void showsTheSpeed() {
+        assertShowsTheSpeedFrom(LocationManager.GPS_PROVIDER);
+    }
+
+    @Test
+    public void withoutGpsTheSpeedComesFromTheProviderFound() {
+        view(R.id.btn_close).performClick();
+        idle(1000);
+        LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        show(type());
+        assertShowsTheSpeedFrom(LocationManager.NETWORK_PROVIDER);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.minevex.carblackbox.R;
@@ -395,8 +396,8 @@ public abstract class BaseCameraRecoder extends StandOutWindow
     }
 
     /**
-     * A second open is skipped with a warning. An IOException from openDriver or startPreview is
-     * only printed.
+     * A second open is skipped with a warning. When openDriver or startPreview fails, the window
+     * closes with a toast that the camera could not be opened.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
             if (surfaceHolder == null) {
@@ -412,8 +413,10 @@ public abstract class BaseCameraRecoder extends StandOutWindow
             try {
                 mCameraManager.openDriver(surfaceHolder);
                 mCameraManager.startPreview();
-            } catch (IOException ioe) {
+            } catch (IOException | RuntimeException ioe) {
                 ioe.printStackTrace();
+                close(0);
+                Toast.makeText(this, getString(R.string.error_camera_open), Toast.LENGTH_LONG).show();
             }
     }
 

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.minevex.carblackbox.R;
 import com.minevex.carblackbox.Recoder;
@@ -290,14 +291,17 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
             return;
         }
 
-        // If opening fails, the exception is printed and the preview is not started.
+        // If opening or the preview fails, the window closes with a toast that the camera could
+        // not be opened.
         try {
             // Camera Open
             mCameraManager.openDriver(surfaceHolder);
 
             mCameraManager.startPreview();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            close(StandOutWindow.DEFAULT_ID);
+            Toast.makeText(this, getString(R.string.error_camera_open), Toast.LENGTH_LONG).show();
         }
 
     }

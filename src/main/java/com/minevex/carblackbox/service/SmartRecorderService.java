@@ -284,8 +284,8 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 		mRecBtn.setVisibility(View.INVISIBLE);
 		stopRecording();
 
-		// The start is queued 1500 ms after the stop. If the recorder still reports recording, or
-		// the camera is not open by then, startRecording returns without starting.
+		// The start is queued 1500 ms after the stop. If looping was stopped, the recorder still
+		// reports recording, or the camera is not open by then, it does not start.
 		loopRecording = true;
 		sendMessageDelayed(ACTION_RECODING_START, 1500);
 	}
@@ -624,7 +624,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 					break;
 
 				case ACTION_RECODING_START:
-					startRecording();
+					if (loopRecording) startRecording();
 					break;
 					
 				case ACTION_RECODING_STOP:

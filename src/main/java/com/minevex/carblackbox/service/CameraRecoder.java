@@ -540,7 +540,8 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
                     onClickStopRecoding();
                     break;
                 case ACTION_RECODING_RESTART:
-                    startRecording();
+                    // A stop since the segment ended cancels the next one.
+                    if (loopRecoding) startRecording(); else hideStopButton();
                     break;
                 case ACTION_RECODING_STOP_BY_MAX_DURATION:
                     stopRecording();

@@ -562,7 +562,7 @@ public abstract class BaseCameraRecoder extends StandOutWindow
     /**
      * Width and height that getParams gives to the window.
      */
-    protected abstract Display getDisplay_2();
+    protected abstract Display getWindowSize();
 
     protected abstract int getLayout();
 
@@ -575,7 +575,7 @@ public abstract class BaseCameraRecoder extends StandOutWindow
 
     @Override
     public StandOutLayoutParams getParams(int id, Window window) {
-        Display display = getDisplay_2();
+        Display display = getWindowSize();
         // -2147483647: let StandOut choose the position
         return new StandOutLayoutParams(id, display.width, display.height,
                 -2147483647, -2147483647);

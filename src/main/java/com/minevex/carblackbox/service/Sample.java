@@ -83,7 +83,7 @@ public class Sample extends BaseCameraRecoder{
 	}
 	
     @Override
-    protected Display getDisplay_2() {
+    protected Display getWindowSize() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         return screenSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }

@@ -158,7 +158,7 @@ public class Sample3 extends SmartRecorderService {
     }
     
     @Override
-    protected Display getDisplay_2() {
+    protected Display getWindowSize() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         return screenSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }

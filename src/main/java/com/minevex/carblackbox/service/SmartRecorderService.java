@@ -55,7 +55,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	protected abstract int getLayout();
 	protected abstract int getListButton();
 	protected abstract int getPowerOffButton();
-	protected abstract Display getDisplay_2();
+	protected abstract Display getWindowSize();
 
 	// tick interval of the recording timer
 	private static final int COUNTDOWN_INTERVAL = 1000;
@@ -697,7 +697,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 
 	@Override 
 	public StandOutLayoutParams getParams(int id, Window window) {
-		Display display = getDisplay_2();
+		Display display = getWindowSize();
 		// The minimum width and height equal the starting size, so pinch-resize cannot shrink the
 		// window below it.
 		return new StandOutLayoutParams(id, display.width, display.height,

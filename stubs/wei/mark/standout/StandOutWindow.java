@@ -159,10 +159,12 @@ public abstract class StandOutWindow extends Service {
     }
 
     /**
-     * A window's place and size. An x or y of Integer.MIN_VALUE or Integer.MIN_VALUE + 1 lets the
-     * library place the window: centred on the screen.
+     * A window's place and size. An x or y of Integer.MIN_VALUE or AUTO_POSITION lets the library
+     * place the window: centred on the screen.
      */
     public class StandOutLayoutParams extends WindowManager.LayoutParams {
+        public static final int AUTO_POSITION = Integer.MIN_VALUE + 1;
+
         public int minWidth, minHeight;
 
         public StandOutLayoutParams(int id, int w, int h, int xpos, int ypos) {
@@ -181,7 +183,7 @@ public abstract class StandOutWindow extends Service {
         }
 
         private boolean placed(int position) {
-            return position == Integer.MIN_VALUE || position == Integer.MIN_VALUE + 1;
+            return position == Integer.MIN_VALUE || position == AUTO_POSITION;
         }
     }
 }

@@ -98,7 +98,7 @@ public abstract class BaseCameraRecoder extends StandOutWindow
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case ACTION_CLOSE:
-                    closeWindow(0);
+                    closeWindow(DEFAULT_ID);
                     break;
                 case ACTION_RECODING_START:
                     onClickRecodingStart();
@@ -292,7 +292,7 @@ public abstract class BaseCameraRecoder extends StandOutWindow
     }
 
     protected void onClickPowerOff() {
-        close(0);
+        close(DEFAULT_ID);
     }
 
     protected void onClickList() {
@@ -306,7 +306,7 @@ public abstract class BaseCameraRecoder extends StandOutWindow
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); // started from a service
         startActivity(intent);
         // The window closes once the list activity has been launched.
-        close(0);
+        close(DEFAULT_ID);
     }
 
     protected void onClickRecodingStart() {
@@ -415,7 +415,7 @@ public abstract class BaseCameraRecoder extends StandOutWindow
                 mCameraManager.startPreview();
             } catch (IOException | RuntimeException ioe) {
                 ioe.printStackTrace();
-                close(0);
+                close(DEFAULT_ID);
                 Toast.makeText(this, getString(R.string.error_camera_open), Toast.LENGTH_LONG).show();
             }
     }
@@ -576,9 +576,8 @@ public abstract class BaseCameraRecoder extends StandOutWindow
     @Override
     public StandOutLayoutParams getParams(int id, Window window) {
         Display display = getWindowSize();
-        // -2147483647: let StandOut choose the position
         return new StandOutLayoutParams(id, display.width, display.height,
-                -2147483647, -2147483647);
+                StandOutLayoutParams.AUTO_POSITION, StandOutLayoutParams.AUTO_POSITION);
     }
 
     @Override

@@ -175,9 +175,8 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
 
     @Override
     public StandOutLayoutParams getParams(int id, Window window) {
-        // -2147483647 lets the window library pick the position
-        return new StandOutLayoutParams(id, 800, 600, -2147483647,
-                -2147483647);
+        return new StandOutLayoutParams(id, 800, 600, StandOutLayoutParams.AUTO_POSITION,
+                StandOutLayoutParams.AUTO_POSITION);
     }
 
     @Override

@@ -356,7 +356,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	}
 
 	protected void onClickPowerOff() {
-		close(0);
+		close(DEFAULT_ID);
 	}
 
 	protected void onClickList() {
@@ -370,7 +370,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(newIntent);
 
-		close(0);
+		close(DEFAULT_ID);
 	}
 
 	protected void onClickRecordingStart() {
@@ -513,7 +513,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	}
 
 	protected void onCameraError() {
-		close(0);
+		close(DEFAULT_ID);
 		Toast.makeText(this, getString(R.string.error_camera_open), Toast.LENGTH_LONG).show();
 	}
 
@@ -620,7 +620,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case ACTION_CLOSE:
-					closeWindow(0);
+					closeWindow(DEFAULT_ID);
 					break;
 
 				case ACTION_RECODING_START:
@@ -663,10 +663,8 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	    if (intent != null) {
 	        String action = intent.getAction();
-	        int id = intent.getIntExtra("id", 0);
-            // -1 is rejected because, per the message, it is
-            // StandOutWindow.ONGOING_NOTIFICATION_ID.
-            if (id == -1) {
+	        int id = intent.getIntExtra("id", DEFAULT_ID);
+            if (id == ONGOING_NOTIFICATION_ID) {
                 throw new RuntimeException("ID cannot equals StandOutWindow.ONGOING_NOTIFICATION_ID");
             }
 	        // SHOW and RESTORE are handled here and return START_NOT_STICKY, so the system does

@@ -24,12 +24,12 @@ public class SmartRecorder extends ClipRecorder {
     }
 
     private static final int STATE_IDLE = 0;
-    private static final int STATE_RECORDING = 1;
-    private static final int STATE_MAX_DURATION_REACHED = 4;
-    private static final int STATE_MAX_FILESIZE_REACHED = 5;
+    public static final int STATE_RECORDING = 1;
+    public static final int STATE_MAX_DURATION_REACHED = 4;
+    public static final int STATE_MAX_FILESIZE_REACHED = 5;
 
-    private static final int ERROR_NO_SPACE = 1;
-    private static final int ERROR_RECORDING_FAILED = 2;
+    public static final int ERROR_NO_SPACE = 1;
+    public static final int ERROR_RECORDING_FAILED = 2;
 
     private final int width;
     private final int height;

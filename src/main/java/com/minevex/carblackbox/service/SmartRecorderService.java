@@ -209,7 +209,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	private void updateUI() {
 	    // The click handler on mRecBtn reads this tag to choose between start and stop. A null
 	    // tag, or any tag other than STATE_RECORDING, means start.
-	    if (mRecorder.state() == 1) {
+	    if (mRecorder.state() == SmartRecorder.STATE_RECORDING) {
 	        mRecBtn.setTag(STATE_RECORDING);
 	        mRecBtn.setImageResource(getRecordingStopDrawable());
 	    } else {
@@ -228,15 +228,16 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 
 	@Override
 	public void onStateChanged(int state, File file) {
-		// States 4 and 5 go to mHandler instead of calling restart() here, so the restart runs
+		// The limit states go to mHandler instead of calling restart() here, so the restart runs
 		// after this callback has returned.
-		if (state == 4 || state == 5) {
+		if (state == SmartRecorder.STATE_MAX_DURATION_REACHED
+				|| state == SmartRecorder.STATE_MAX_FILESIZE_REACHED) {
 			sendMessage(ACTION_RECODING_RESTART);
 		}
 		else {
-			// Only state 1 with a file counts as a start. Every other state, including state 1
-			// with a null file, goes through the stop path, where file may be null.
-			if (state == 1 && file != null) {
+			// Only STATE_RECORDING with a file counts as a start. Every other state, including
+			// STATE_RECORDING with a null file, goes through the stop path, where file may be null.
+			if (state == SmartRecorder.STATE_RECORDING && file != null) {
 				onRecordingStart(file);
 			}
 			else
@@ -323,17 +324,17 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	@Override
 	public void onError(int error, File file) {
 		showRecordingButton();
-		// Codes other than 1 and 2 show no dialog, but looping still stops and the button comes
+		// Other codes show no dialog, but looping still stops and the button comes
 		// back.
 		loopRecording = false;
 
 		Resources r = getResources();
 		String message = null;
 		switch (error) {
-			case 1:
+			case SmartRecorder.ERROR_NO_SPACE:
 				message = r.getString(R.string.error_no_space);
 				break;
-			case 2:
+			case SmartRecorder.ERROR_RECORDING_FAILED:
 				message = r.getString(R.string.error_recording_fail);
 				break;
 		}

@@ -93,9 +93,8 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
     protected void onCreateAndAttachView(FrameLayout frame) {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(getLayout(), frame, true);
-        rootView = view;
-        onCreateView(view);
+        rootView = inflater.inflate(getLayout(), frame, true);
+        onCreateView(rootView);
     }
 
     protected void onCreateView(View v) {
@@ -103,10 +102,10 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
         mSpeed = (TextView) v.findViewById(R.id.speed);
         mTime = (TextView) v.findViewById(R.id.timeView);
         mIcRecoding = (ImageView) v.findViewById(R.id.ic_rec);
-        mBtnRecStart = (View) v.findViewById(R.id.btn_rec_start);
-        mBtnRecStop = (View) v.findViewById(R.id.btn_rec_stop);
-        mBtnClose = (View) v.findViewById(R.id.btn_close);
-        mBtnList = (View) v.findViewById(R.id.btn_list);
+        mBtnRecStart = v.findViewById(R.id.btn_rec_start);
+        mBtnRecStop = v.findViewById(R.id.btn_rec_stop);
+        mBtnClose = v.findViewById(R.id.btn_close);
+        mBtnList = v.findViewById(R.id.btn_list);
 
         if (mBtnRecStart != null) {
             mBtnRecStart.setOnClickListener(this);
@@ -598,8 +597,7 @@ public abstract class CameraRecoder extends StandOutWindow implements SurfaceHol
 
             // Elapsed is the total minus the remaining time. For example, 60000 total with 45000
             // remaining gives 15000 ms.
-            long elapsed = startTime - millisUntilFinished;
-            update(elapsed);
+            update(startTime - millisUntilFinished);
         }
 
         private void update(long time) {

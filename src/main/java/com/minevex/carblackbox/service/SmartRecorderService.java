@@ -170,8 +170,8 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 	public void onLocationChanged(Location location) {
 		// getSpeed() is in metres per second. For example, 13.9 m/s * 3600 = 50040 m/h, and 50040
 		// / 1000 = 50 km/h after truncation. A location without a speed gives 0.
-		float militerPerHour = location.getSpeed() * 3600;
-		int kph = (int) (militerPerHour / 1000);
+		float meterPerHour = location.getSpeed() * 3600;
+		int kph = (int) (meterPerHour / 1000);
 
 		updateSpeed(kph);
 	}
@@ -263,8 +263,7 @@ public abstract class SmartRecorderService extends StandOutWindow implements
 		public void onTick(long millisUntilFinished) {
 			// Elapsed time is total minus remaining. For example, 20000 - 15000 = 5000 ms after
 			// five ticks of COUNTDOWN_INTERVAL.
-			long time = (startTime - millisUntilFinished);
-			update(time);
+			update(startTime - millisUntilFinished);
 		}
 
 		private void update(long time) {

@@ -413,8 +413,8 @@ public abstract class BaseCameraRecoder extends StandOutWindow
             try {
                 mCameraManager.openDriver(surfaceHolder);
                 mCameraManager.startPreview();
-            } catch (IOException | RuntimeException ioe) {
-                ioe.printStackTrace();
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
                 close(DEFAULT_ID);
                 Toast.makeText(this, getString(R.string.error_camera_open), Toast.LENGTH_LONG).show();
             }

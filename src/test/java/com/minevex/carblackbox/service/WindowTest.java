@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The jobs that the three windows share, each window started as the host starts it.
+ * What the three windows share, each window started as the host starts it.
  */
 public abstract class WindowTest {
     protected Service window;
